@@ -163,6 +163,8 @@ public class TowelService extends Service implements TextToSpeech.OnInitListener
             isRunning = true;
             isPaused = false;
             isStopped = false;
+            // 前回の保留中のティックと読み上げ完了を破棄して二重に進まないようにする
+            handler.removeCallbacksAndMessages(null);
 
             try {
                 Notification startNotif = buildNotification("TOWEL GRIP", "タオルグリップを開始します");
