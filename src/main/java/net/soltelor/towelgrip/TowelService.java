@@ -189,9 +189,9 @@ public class TowelService extends Service implements TextToSpeech.OnInitListener
             isPaused = false;
             notifyIfBackground("再開しました", "タオルグリップを続行します");
             emitState("resumed", null);
-            // 保留中のタイマーを破棄して二重に進まないようにする
+            // 保留中のタイマーを破棄して二重に進まないようにする（読み上げ中は読み上げ完了時に再開される）
             handler.removeCallbacks(timerRunnable);
-            handler.postDelayed(timerRunnable, 1000);
+            if (!isAnnouncing) handler.postDelayed(timerRunnable, 1000);
 
         } else if (ACTION_STOP.equals(action)) {
             isRunning = false;

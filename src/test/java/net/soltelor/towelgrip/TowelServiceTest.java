@@ -100,8 +100,11 @@ public class TowelServiceTest {
     @Test
     public void pauseHoldsTheCountAndResumeGoesOn() throws Exception {
         call("start", 1, 10, 1);
-        waitMillis(6_000);
-        assertEquals(Arrays.asList("started", "tick 9", "tick 8"), take());
+        waitMillis(1_000);
+        call("pause");
+        call("resume");
+        waitMillis(5_000);
+        assertEquals(Arrays.asList("paused", "resumed", "started", "tick 9", "tick 8"), take());
         call("pause");
         waitMillis(3_000);
         assertEquals(Arrays.asList("paused"), take());
