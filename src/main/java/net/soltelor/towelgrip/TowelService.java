@@ -199,6 +199,8 @@ public class TowelService extends Service implements TextToSpeech.OnInitListener
             if (tts != null) {
                 tts.stop();
             }
+            // 保留中のティックと読み上げ完了を破棄して停止後にイベントを送らないようにする
+            handler.removeCallbacksAndMessages(null);
             // Passing true removes the ongoing notification. The stopped event still reaches the
             // page through the static activity reference.
             stopForeground(true);

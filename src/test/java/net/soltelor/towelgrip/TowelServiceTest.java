@@ -122,6 +122,11 @@ public class TowelServiceTest {
         assertEquals(Arrays.asList("started", "tick 9", "stopped"), take());
         assertNull(shadowOf(notifications()).getNotification(1));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        call("start", 1, 10, 1);
+        call("stop");
+        waitMillis(5_000);
+        assertEquals(Arrays.asList("stopped"), take());
     }
 
     @Test
