@@ -273,11 +273,11 @@ public class TowelService extends Service implements TextToSpeech.OnInitListener
     }
 
     private Notification buildNotification(String title, String text) {
-        Intent cameraIntent = new Intent(this, MainActivity.class);
+        Intent activityIntent = new Intent(this, MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
         // PendingIntent. Android 12+ requires a mutability flag.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                this, 0, cameraIntent,
+                this, 0, activityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
