@@ -1,6 +1,5 @@
 package net.soltelor.towelgrip;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -100,7 +99,6 @@ public class MainActivity extends BridgeActivity {
 
         @android.webkit.JavascriptInterface
         public void start(int setMinutes, int minuteSeconds, int totalRounds) {
-            Context context = MainActivity.this;
             Intent intent = new Intent(MainActivity.this, TowelService.class);
             intent.setAction(TowelService.ACTION_START);
             intent.putExtra("setMinutes", setMinutes);
@@ -111,9 +109,9 @@ public class MainActivity extends BridgeActivity {
                 // startForegroundService. TowelService calls startForeground at the top of
                 // onStartCommand whenever it is not running, for any action.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    context.startForegroundService(intent);
+                    startForegroundService(intent);
                 } else {
-                    context.startService(intent);
+                    startService(intent);
                 }
             } catch (Exception ignored) {
             }
@@ -154,7 +152,7 @@ public class MainActivity extends BridgeActivity {
             if (data instanceof Integer) {
                 detail.put("data", (int) data);
             } else if (data instanceof String) {
-                detail.put("data", (String) data);
+                detail.put("data", data);
             }
 
         // The JSONObject output is a valid JS object literal, e.g. {"event":"tick","data":42}.
