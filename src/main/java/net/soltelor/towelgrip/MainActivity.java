@@ -44,7 +44,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         // Android 13以上ではPOST_NOTIFICATIONSパーミッション確認
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -108,7 +108,7 @@ public class MainActivity extends BridgeActivity {
                 // From API 26 a service started from here must be started with
                 // startForegroundService. TowelService calls startForeground at the top of
                 // onStartCommand whenever it is not running, for any action.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
                 } else {
                     startService(intent);
